@@ -198,7 +198,7 @@ public class MwaPlugin extends Plugin {
     public void appVersion(PluginCall call) {
         JSObject result = new JSObject();
         try {
-            android.content.pm.PackageInfo pi = getContext().getPackageManager()
+            PackageInfo pi = getContext().getPackageManager()
                 .getPackageInfo(getContext().getPackageName(), 0);
             result.put("code", pi.versionCode);
             result.put("name", pi.versionName);
@@ -240,7 +240,7 @@ public class MwaPlugin extends Plugin {
         final String chainMode = call.getString("chainMode", "auto");
         final byte[][] transactions;
         try {
-            com.getcapacitor.JSArray arr = call.getArray("transactions");
+            JSArray arr = call.getArray("transactions");
             // A missing or empty array is rejected. A non-string or bad base64 entry also rejects
             // the whole call through the catch below, before any wallet is launched.
             if (arr == null || arr.length() == 0) { call.reject("No transactions to sign"); return; }
@@ -280,7 +280,7 @@ public class MwaPlugin extends Plugin {
                     // all of them to come back signed.
                     SignPayloadsResult signed = client.signTransactions(transactions)
                         .get(STEP_TIMEOUT_S, TimeUnit.SECONDS);
-                    com.getcapacitor.JSArray out = new com.getcapacitor.JSArray();
+                    JSArray out = new JSArray();
                     // Re-encodes each signed payload in the order the wallet returned them.
                     for (byte[] s : signed.signedPayloads) {
                         out.put(Base64.encodeToString(s, Base64.NO_WRAP));
